@@ -57,10 +57,10 @@ public class AspectManagerServiceDelegateJDK5CBP extends CacheAwareJavassistClas
     
     // patch attach/detachTranslator
     ctClass.getDeclaredMethod("attachTranslator").setBody("{  attached = true;}");
+    ctClass.getDeclaredMethod("detachTranslator").setBody("{  attached = false;}");
     // attach/detach now only toggle the flag. While detached, process returns the input bytecode.
     // A transformer exception is logged, and the original bytes are kept. Frames are recomputed
     // only when the output length changed.
-    ctClass.getDeclaredMethod("detachTranslator").setBody("{  attached = false;}");
     
     // add process method
     ctClass.addMethod(CtNewMethod.make(
