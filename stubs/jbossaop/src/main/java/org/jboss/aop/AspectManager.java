@@ -29,11 +29,7 @@ public class AspectManager {
   }
 
   public List<String> getAdvisors() {
-    List<String> names = new ArrayList<>();
-    for (String name : advisors.keySet()) {
-      names.add(name);
-    }
-    return names;
+    return new ArrayList<>(advisors.keySet());
   }
 
   public boolean isNonAdvisableClassName(String className) {
